@@ -1,0 +1,236 @@
+package com.synevex.tripsnmiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.synevex.tripsnmiles.premium.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * The trips, gas and cars tabs and the screens they open (jobs 2 to 7).
+ */
+public class MainScreenTest extends ScreenTest {
+
+    private boolean checked(int row) {
+        ListView cars = top().findViewById(R.id.carlistview);
+        ImageView check = cars.getChildAt(row).findViewById(R.id.selectedcar);
+        return shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.btn_check_buttonless_dark_on;
+    }
+
+    @Test
+    public void vehiclesAreAddedListedAndEdited() {
+        startMain();
+        addCar("Golf", true);
+        ActivityMain main = addCar("Polo", false);
+        assertEquals("the main screen comes back on the cars tab", 2, main.getTabHost().getCurrentTab());
+        assertEquals(Arrays.asList("Golf", "Polo"), rows(R.id.carlistview));
+        assertTrue(checked(0));
+        assertFalse(checked(1));
+
+        clickRow(R.id.carlistview, 1);
+        open();
+        assertEquals("Edit a vehicle", textOf(R.id.EditCarTitle));
+        assertEquals("15000", textOf(R.id.CarLimit));
+        type(R.id.CarName, "Polo GTI");
+        click(R.id.SaveCarButton);
+        back();
+        assertEquals(Arrays.asList("Golf", "Polo GTI"), rows(R.id.carlistview));
+    }
+
+    @Test
+    public void touchOnCheckMakesVehicleActiveAndTabsFollowIt() {
+        startMain();
+        addCar("Golf", true);
+        addTrip("1000", "1050", "golf trip");
+        addCar("Polo", false);
+        rows(R.id.carlistview);
+
+        touchIcon(((ListView) top().findViewById(R.id.carlistview)).getChildAt(1));
+        ActivityMain main = follow();
+        assertEquals("the screen restarts on the same tab", 2, main.getTabHost().getCurrentTab());
+        assertFalse(checked(0));
+        assertTrue(checked(1));
+        tab(0);
+        assertEquals(0, rows(R.id.triplistview).size());
+
+        addTrip("500", "520", "polo trip");
+        assertEquals(Arrays.asList(today + " 500 520 20 (no category) polo trip"), rows(R.id.triplistview));
+    }
+
+    private View row(int listId, int i) {
+        rows(listId);
+        return ((ListView) top().findViewById(listId)).getChildAt(i);
+    }
+
+    @Test
+    public void tripsAreAddedEditedAndDeleted() {
+        startMain();
+        addCar("Golf", true);
+        addTrip("1000", "1050", "Client A");
+        addTrip("1060", "1100", "Client B");
+        assertEquals(Arrays.asList(today + " 1060 1100 40 (no category) Client B",
+                today + " 1000 1050 50 (no category) Client A"), rows(R.id.triplistview));
+        TextView start = row(R.id.triplistview, 0).findViewById(R.id.rowodostart);
+        assertEquals("a gap to the trip before is marked", Color.RED, start.getCurrentTextColor());
+        start = row(R.id.triplistview, 1).findViewById(R.id.rowodostart);
+        assertNotEquals(Color.RED, start.getCurrentTextColor());
+
+        clickRow(R.id.triplistview, 1);
+        open();
+        assertEquals("Edit an existing trip", textOf(R.id.EditTitle));
+        assertEquals("1000", textOf(R.id.OdoStart));
+        assertEquals("1050", textOf(R.id.OdoEnd));
+        assertEquals("Client A", textOf(R.id.TripComment));
+        type(R.id.OdoEnd, "1060");
+        click(R.id.SaveTripButton);
+        back();
+        assertEquals(Arrays.asList(today + " 1060 1100 40 (no category) Client B",
+                today + " 1000 1060 60 (no category) Client A"), rows(R.id.triplistview));
+        start = row(R.id.triplistview, 0).findViewById(R.id.rowodostart);
+        assertNotEquals("the gap is closed", Color.RED, start.getCurrentTextColor());
+
+        contextMenu(row(R.id.triplistview, 0), "Delete");
+        assertEquals(Arrays.asList(today + " 1000 1060 60 (no category) Client A"), rows(R.id.triplistview));
+    }
+
+    @Test
+    public void newTripIsPrefilledAndWrongReadingsAreRefused() {
+        startMain();
+        addCar("Golf", true);
+        addTrip("1000", "1050", "Client A");
+        click(R.id.newtripbutton);
+        ActivityEditTrip trip = open();
+        assertEquals("1050", textOf(R.id.OdoStart));
+        assertEquals("the end is the start plus the increment", "1051", textOf(R.id.OdoEnd));
+        assertEquals("Distance: 1 km", textOf(R.id.DistanceLabel));
+        assertEquals("(no category)", spinnerText(R.id.CategorySpinner));
+
+        type(R.id.OdoEnd, "abc");
+        click(R.id.SaveTripButton);
+        assertEquals("You must enter a numeric value for both odometer readings", toast());
+        type(R.id.OdoEnd, "1040");
+        click(R.id.SaveTripButton);
+        assertEquals("The start odometer reading cannot be greater than the end reading", toast());
+        assertFalse(trip.isFinishing());
+
+        contextMenu(trip.findViewById(R.id.TripComment), "< Client A");
+        assertEquals("Client A", textOf(R.id.TripComment));
+        type(R.id.OdoEnd, "1080");
+        trip.findViewById(R.id.OdoEnd).getOnFocusChangeListener().onFocusChange(trip.findViewById(R.id.OdoEnd), false);
+        assertEquals("Distance: 30 km", textOf(R.id.DistanceLabel));
+        click(R.id.SaveTripButton);
+        back();
+        assertEquals(today + " 1050 1080 30 (no category) Client A", rows(R.id.triplistview).get(0));
+    }
+
+    private String spinnerText(int id) {
+        return ((TextView) ((Spinner) top().findViewById(id)).getSelectedView()).getText().toString();
+    }
+
+    /** Opens the categories from a new trip's screen. */
+    private void openCategories() {
+        openNew(0, R.id.newtripbutton);
+        click(R.id.categoriesbutton);
+        open();
+    }
+
+    private void addCategory(String name) {
+        type(R.id.NewCategoryEditText, name);
+        click(R.id.newcategorybutton);
+    }
+
+    @Test
+    public void categoriesAreAddedUsedAndDeletedWithRefusals() {
+        startMain();
+        addCar("Golf", true);
+        openCategories();
+        addCategory("");
+        assertEquals("Cannot add an empty category.", toast());
+        addCategory("Business");
+        addCategory("Private");
+        addCategory("Business");
+        assertEquals("Cannot create a duplicate category.", toast());
+        assertEquals(Arrays.asList("1 (no category)", "2 Business", "3 Private"), rows(R.id.categorylistview));
+
+        pressBack();
+        Spinner categories = top().findViewById(R.id.CategorySpinner);
+        assertEquals("the trip screen lists the new categories", 3, categories.getCount());
+        categories.setSelection(1);
+        click(R.id.SaveTripButton);
+        back();
+        assertEquals(today + " 0 1 1 Business", rows(R.id.triplistview).get(0));
+
+        openCategories();
+        touchIcon(row(R.id.categorylistview, 0));
+        assertEquals("The default category and categories that are in use cannot be deleted.", toast());
+        ShadowToast.reset();
+        touchIcon(row(R.id.categorylistview, 1));
+        assertEquals("The default category and categories that are in use cannot be deleted.", toast());
+        touchIcon(row(R.id.categorylistview, 2));
+        follow();
+        assertEquals(Arrays.asList("1 (no category)", "2 Business"), rows(R.id.categorylistview));
+    }
+
+    @Test
+    public void gasPurchasesAreAddedEditedAndDeletedWithTheirUsage() {
+        startMain();
+        addCar("Golf", true);
+        addGas("1000", "40", "50.25");
+        addGas("1500", "30", "40");
+        assertEquals("l/100km", textOf(R.id.gaslistusageheaderview));
+        assertEquals(Arrays.asList(today + " 1500 30 40.00 6.0", today + " 1000 40 50.25 0.0"),
+                rows(R.id.gaslistview));
+
+        clickRow(R.id.gaslistview, 0);
+        open();
+        assertEquals("Edit an existing purchase", textOf(R.id.EditTitle));
+        assertEquals("40.0", textOf(R.id.GasCost));
+        type(R.id.GasQuantity, "25");
+        click(R.id.SaveGasButton);
+        back();
+        assertEquals(today + " 1500 25 40.00 5.0", rows(R.id.gaslistview).get(0));
+
+        contextMenu(row(R.id.gaslistview, 1), "Delete");
+        assertEquals(Arrays.asList(today + " 1500 25 40.00 0.0"), rows(R.id.gaslistview));
+    }
+
+    private void deleteCar(int row, String expected) {
+        tab(2);
+        clickRow(R.id.carlistview, row);
+        open();
+        click(R.id.DeleteCarButton);
+        assertEquals(expected, toast());
+        if (!top().isFinishing()) {
+            click(R.id.CancelCarButton);
+        }
+        back();
+    }
+
+    @Test
+    public void vehicleDeleteIsRefusedWhileItIsActiveOrHasRecords() {
+        startMain();
+        addCar("Golf", true);
+        addCar("Polo", false);
+        deleteCar(0, "The active vehicle cannot be deleted");
+        addGas("1000", "40", "50");
+        deleteCar(0, "A vehicle with gas purchases cannot be deleted");
+        addTrip("1000", "1050", "");
+        deleteCar(0, "A vehicle with trips cannot be deleted");
+        deleteCar(1, "The vehicle was deleted");
+        assertEquals(Arrays.asList("Golf"), rows(R.id.carlistview));
+    }
+}
