@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
 import android.widget.Spinner;
 
 import com.synevex.tripsnmiles.premium.R;
@@ -14,6 +15,7 @@ import com.synevex.tripsnmiles.premium.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -44,7 +46,12 @@ public class ToolsTest extends ScreenTest {
     }
 
     private void saveSetup(int unitSystem, int mileageMode, String increment, String email) {
+        saveSetup(unitSystem, mileageMode, increment, email, 0);
+    }
+
+    private void saveSetup(int unitSystem, int mileageMode, String increment, String email, int category) {
         tab(3);
+        ((Spinner) top().findViewById(R.id.defaultCategorySpinner)).setSelection(category);
         ((Spinner) top().findViewById(R.id.UnitSystemSpinner)).setSelection(unitSystem);
         ((Spinner) top().findViewById(R.id.MileageModeSpinner)).setSelection(mileageMode);
         type(R.id.mileageIncrement, increment);
@@ -52,27 +59,38 @@ public class ToolsTest extends ScreenTest {
         click(R.id.save);
     }
 
+    /** Opens the options menu that the main screen builds and picks an item. */
     private void menu(int item) {
-        assertTrue(shadow(top()).clickMenuItem(item));
+        Menu menu = new RoboMenu(top());
+        assertTrue(top().onCreateOptionsMenu(menu));
+        assertTrue(top().onOptionsItemSelected(menu.findItem(item)));
         idle();
     }
 
     @Test
     public void savedSetupIsShownAgainAndFollowed() {
-        ActivityMain main = startMain();
-        saveSetup(DBAdapter.UNIT_SYSTEM_IMPERIAL, DBAdapter.MILAGEMODE_BLANK, "15", "me@example.com");
+        startMain();
+        addCar("Golf", true);
+        openNew(0, R.id.newtripbutton);
+        click(R.id.categoriesbutton);
+        open();
+        type(R.id.NewCategoryEditText, "Business");
+        click(R.id.newcategorybutton);
+        pressBack();
+        ActivityMain main = pressBack();
+        saveSetup(DBAdapter.UNIT_SYSTEM_IMPERIAL, DBAdapter.MILAGEMODE_BLANK, "15", "me@example.com", 1);
         assertEquals("The setup was saved", toast());
         assertEquals("mpg", textOf(R.id.gaslistusageheaderview));
 
         main.restart(3);
         follow();
+        assertEquals("Business", ((Cursor) ((Spinner) top().findViewById(R.id.defaultCategorySpinner)).getSelectedItem()).getString(1));
         assertEquals(DBAdapter.UNIT_SYSTEM_IMPERIAL, ((Spinner) top().findViewById(R.id.UnitSystemSpinner)).getSelectedItemPosition());
         assertEquals(DBAdapter.MILAGEMODE_BLANK, ((Spinner) top().findViewById(R.id.MileageModeSpinner)).getSelectedItemPosition());
         assertEquals("15", textOf(R.id.mileageIncrement));
         assertEquals("me@example.com", textOf(R.id.email));
         assertEquals("mpg", textOf(R.id.gaslistusageheaderview));
 
-        addCar("Golf", true);
         addGas("1000", "40", "50");
         addGas("1500", "25", "40");
         assertEquals("miles per gallon", today + " 1500 25 40.00 20.0", rows(R.id.gaslistview).get(0));
@@ -83,6 +101,7 @@ public class ToolsTest extends ScreenTest {
         assertEquals("1050", textOf(R.id.OdoStart));
         assertEquals("the end is left blank", "", textOf(R.id.OdoEnd));
         assertEquals("Distance: 15 miles", textOf(R.id.DistanceLabel));
+        assertEquals("Business", ((Cursor) ((Spinner) top().findViewById(R.id.CategorySpinner)).getSelectedItem()).getString(1));
     }
 
     @Test
