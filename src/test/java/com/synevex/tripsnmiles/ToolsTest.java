@@ -115,9 +115,12 @@ public class ToolsTest extends ScreenTest {
         setup.close();
     }
 
+    private static File csvFile() {
+        return new File(Environment.getExternalStorageDirectory(), "tripsnmiles/tripsnmiles.csv");
+    }
+
     private List<String> exportedLines() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "tripsnmiles/tripsnmiles.csv");
-        return Files.readAllLines(csv.toPath());
+        return Files.readAllLines(csvFile().toPath());
     }
 
     @Test
@@ -130,8 +133,7 @@ public class ToolsTest extends ScreenTest {
         addGas("1020", "40", "50.5");
         tab(3);
         click(R.id.export);
-        File csv = new File(Environment.getExternalStorageDirectory(), "tripsnmiles/tripsnmiles.csv");
-        assertEquals("Exported to " + csv.getPath(), toast());
+        assertEquals("Exported to " + csvFile().getPath(), toast());
         List<String> lines = exportedLines();
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("tripdate,odostart,odoend,distance,isbusiness,category,trip_comment,vehicle_name"));
