@@ -143,8 +143,8 @@ public class ActivityCategories extends Activity {
 			
 			mDbHelper.insertCategory(et.getText().toString());
 
-			// Tell the cursor to re-run the query
-			cc.requery();
+			// Rebuild the screen, as a delete does, so every row holds the id of the category it shows
+			restart();
 						
 		}
 	};

@@ -151,6 +151,7 @@ public class MainScreenTest extends ScreenTest {
     private void addCategory(String name) {
         type(R.id.NewCategoryEditText, name);
         click(R.id.newcategorybutton);
+        follow();
     }
 
     @Test
@@ -164,7 +165,12 @@ public class MainScreenTest extends ScreenTest {
         addCategory("Private");
         addCategory("Business");
         assertEquals("Cannot create a duplicate category.", toast());
-        assertEquals(Arrays.asList("1 (no category)", "2 Business", "3 Private"), rows(R.id.categorylistview));
+        addCategory("Holiday");
+        assertEquals(Arrays.asList("1 (no category)", "2 Business", "4 Holiday", "3 Private"), rows(R.id.categorylistview));
+        touchIcon(row(R.id.categorylistview, 2));
+        follow();
+        assertEquals("the touched row goes, on the screen it was added on",
+                Arrays.asList("1 (no category)", "2 Business", "3 Private"), rows(R.id.categorylistview));
 
         pressBack();
         Spinner categories = top().findViewById(R.id.CategorySpinner);

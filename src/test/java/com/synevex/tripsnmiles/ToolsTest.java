@@ -76,6 +76,7 @@ public class ToolsTest extends ScreenTest {
         open();
         type(R.id.NewCategoryEditText, "Business");
         click(R.id.newcategorybutton);
+        follow();
         pressBack();
         ActivityMain main = pressBack();
         saveSetup(DBAdapter.UNIT_SYSTEM_IMPERIAL, DBAdapter.MILAGEMODE_BLANK, "15", "me@example.com", 1);
