@@ -141,19 +141,6 @@ public class MainScreenTest extends ScreenTest {
         return ((TextView) ((Spinner) top().findViewById(id)).getSelectedView()).getText().toString();
     }
 
-    /** Opens the categories from a new trip's screen. */
-    private void openCategories() {
-        openNew(0, R.id.newtripbutton);
-        click(R.id.categoriesbutton);
-        open();
-    }
-
-    private void addCategory(String name) {
-        type(R.id.NewCategoryEditText, name);
-        click(R.id.newcategorybutton);
-        follow();
-    }
-
     @Test
     public void categoriesAreAddedUsedAndDeletedWithRefusals() {
         startMain();

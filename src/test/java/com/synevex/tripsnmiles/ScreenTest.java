@@ -300,4 +300,18 @@ public abstract class ScreenTest {
         click(R.id.SaveGasButton);
         return back();
     }
+
+    /** Opens the categories from a new trip's screen. */
+    void openCategories() {
+        openNew(0, R.id.newtripbutton);
+        click(R.id.categoriesbutton);
+        open();
+    }
+
+    /** Adds a category on the categories screen, which then rebuilds itself. */
+    void addCategory(String name) {
+        type(R.id.NewCategoryEditText, name);
+        click(R.id.newcategorybutton);
+        follow();
+    }
 }

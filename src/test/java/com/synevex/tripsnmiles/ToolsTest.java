@@ -71,12 +71,8 @@ public class ToolsTest extends ScreenTest {
     public void savedSetupIsShownAgainAndFollowed() {
         startMain();
         addCar("Golf", true);
-        openNew(0, R.id.newtripbutton);
-        click(R.id.categoriesbutton);
-        open();
-        type(R.id.NewCategoryEditText, "Business");
-        click(R.id.newcategorybutton);
-        follow();
+        openCategories();
+        addCategory("Business");
         pressBack();
         ActivityMain main = pressBack();
         saveSetup(DBAdapter.UNIT_SYSTEM_IMPERIAL, DBAdapter.MILAGEMODE_BLANK, "15", "me@example.com", 1);
