@@ -81,6 +81,7 @@ public class ActivityCategories extends Activity {
 	        		if (view.getId() == R.id.deletecategory ) {
 	        			Long rowId = Long.valueOf(cursor.getLong(columnIndex));
 	        			showCheckMark((ImageView)view, mDbHelper.canDeleteCategory(rowId));
+	        			((CategoryListItem)view.getParent()).mRowId = rowId;
 	        					
 	        			return true;	// True because binding was handled.
 	        		} 

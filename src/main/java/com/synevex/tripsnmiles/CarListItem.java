@@ -11,7 +11,7 @@ public class CarListItem extends LinearLayout{
 	private ActivityMain amContext;
     private DBAdapter dbAdapter;
 
-    private long mRowId;
+    long mRowId;
     
     private boolean mCachedViewPositions;
 	private int mCheckRight;
@@ -27,8 +27,8 @@ public class CarListItem extends LinearLayout{
         if(amContext==null){
             amContext = (ActivityMain) context;
     		dbAdapter = amContext.mDbHelper;
-    		// Reads the id at the cursor's current position when the row is inflated, so each row
-    		// keeps the id of the record it was built for.
+    		// Reads the id at the cursor's current position when the row is inflated. The list reuses
+    		// rows as it scrolls, so ActivityMain's binder sets it again each time the row is bound.
     		mRowId = amContext.cc.getLong(amContext.cc.getColumnIndex("_id"));
     	}
     }

@@ -12,7 +12,7 @@ public class CategoryListItem extends LinearLayout{
 	private ActivityCategories amContext;
     private DBAdapter dbAdapter;
 
-    private long mRowId;
+    long mRowId;
     
     private boolean mCachedViewPositions;
 	private int mCheckRight;
@@ -28,8 +28,8 @@ public class CategoryListItem extends LinearLayout{
         if(amContext==null){
             amContext = (ActivityCategories) context;
     		dbAdapter = amContext.mDbHelper;
-    		// Reads the id at the cursor's current position when the row is inflated, so each row
-    		// keeps the id of its category.
+    		// Reads the id at the cursor's current position when the row is inflated. The list reuses
+    		// rows as it scrolls, so ActivityCategories' binder sets it again each time the row is bound.
     		mRowId = amContext.cc.getLong(amContext.cc.getColumnIndex("_id"));
     	}
     }

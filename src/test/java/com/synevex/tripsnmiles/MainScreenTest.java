@@ -69,6 +69,19 @@ public class MainScreenTest extends ScreenTest {
 
         addTrip("500", "520", "polo trip");
         assertEquals(Arrays.asList(today + " 500 520 20 (no category) polo trip"), rows(R.id.triplistview));
+
+        main = top();
+        for (int i = 10; i < 35; i++) {
+            main.mDbHelper.insertVehicle(java.sql.Date.valueOf("2020-01-15"), 15000, 0, "Car" + i, "");
+        }
+        main.restart(2);
+        follow();
+        ListView cars = scrollToEnd(R.id.carlistview);
+        touchIcon(cars.getChildAt(cars.getChildCount() - 1));
+        follow();
+        cars = scrollToEnd(R.id.carlistview);
+        assertEquals("Car34", text(cars.getChildAt(cars.getChildCount() - 1)).trim());
+        assertTrue("a row that came into view on scrolling makes its own vehicle active", checked(cars.getChildCount() - 1));
     }
 
     private View row(int listId, int i) {
@@ -176,6 +189,19 @@ public class MainScreenTest extends ScreenTest {
         touchIcon(row(R.id.categorylistview, 2));
         follow();
         assertEquals(Arrays.asList("1 (no category)", "2 Business"), rows(R.id.categorylistview));
+
+        for (int i = 10; i < 40; i++) {
+            ((ActivityCategories) top()).mDbHelper.insertCategory("C" + i);
+        }
+        ((ActivityCategories) top()).restart();
+        follow();
+        ListView list = scrollToEnd(R.id.categorylistview);
+        touchIcon(list.getChildAt(list.getChildCount() - 1));
+        follow();
+        list = scrollToEnd(R.id.categorylistview);
+        assertEquals(31, list.getCount());
+        assertEquals("a row that came into view on scrolling deletes its own category",
+                "33 C38", text(list.getChildAt(list.getChildCount() - 1)).trim());
     }
 
     @Test

@@ -223,6 +223,16 @@ public abstract class ScreenTest {
         return text.toString();
     }
 
+    /** Scrolls a list of the top screen to its end as a finger does, reusing the rows that go out of sight. */
+    ListView scrollToEnd(int listId) {
+        rows(listId);
+        ListView list = top().findViewById(listId);
+        while (list.canScrollList(1)) {
+            list.scrollListBy(100);
+        }
+        return list;
+    }
+
     /** Touches a list row at its left edge, where its check or delete icon is. */
     static void touchIcon(View row) {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
