@@ -76,10 +76,7 @@ public class MainScreenTest extends ScreenTest {
         }
         main.restart(2);
         follow();
-        ListView cars = scrollToEnd(R.id.carlistview);
-        touchIcon(cars.getChildAt(cars.getChildCount() - 1));
-        follow();
-        cars = scrollToEnd(R.id.carlistview);
+        ListView cars = touchLastIconAfterScrolling(R.id.carlistview);
         assertEquals("Car34", text(cars.getChildAt(cars.getChildCount() - 1)).trim());
         assertTrue("a row that came into view on scrolling makes its own vehicle active", checked(cars.getChildCount() - 1));
     }
@@ -195,10 +192,7 @@ public class MainScreenTest extends ScreenTest {
         }
         ((ActivityCategories) top()).restart();
         follow();
-        ListView list = scrollToEnd(R.id.categorylistview);
-        touchIcon(list.getChildAt(list.getChildCount() - 1));
-        follow();
-        list = scrollToEnd(R.id.categorylistview);
+        ListView list = touchLastIconAfterScrolling(R.id.categorylistview);
         assertEquals(31, list.getCount());
         assertEquals("a row that came into view on scrolling deletes its own category",
                 "33 C38", text(list.getChildAt(list.getChildCount() - 1)).trim());

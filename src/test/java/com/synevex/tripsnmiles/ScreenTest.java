@@ -233,6 +233,14 @@ public abstract class ScreenTest {
         return list;
     }
 
+    /** Scrolls a list to its end and touches its last row's icon; returns the rebuilt list, scrolled to its end. */
+    ListView touchLastIconAfterScrolling(int listId) {
+        ListView list = scrollToEnd(listId);
+        touchIcon(list.getChildAt(list.getChildCount() - 1));
+        follow();
+        return scrollToEnd(listId);
+    }
+
     /** Touches a list row at its left edge, where its check or delete icon is. */
     static void touchIcon(View row) {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
