@@ -121,6 +121,9 @@ public class ActivityEditTrip extends Activity {
         		{
         			mCategory = categoryCursor.getString(categoryCursor.getColumnIndex("category"));
         		}
+        		if (categoryCursor != null) {
+        			categoryCursor.close();
+        		}
         		
         	}
         	else

@@ -63,7 +63,7 @@ public class CarListItem extends LinearLayout{
 				// part of the row.
 				// Since this is custom built there is no set
 				// color change in these rows by default.
-				setBackgroundColor(0xe77a26);
+				setBackgroundColor(0xffe77a26);
 
 				handled = true;
 			}			

@@ -3,6 +3,7 @@ package com.synevex.tripsnmiles;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -489,7 +490,7 @@ public class DBAdapter
 	public int newTripStartOdo(long vehicleId)  throws SQLException {
 		// The aggregate always returns one row. With no trips for the vehicle, the NULL maximum
 		// reads as 0.
-		return (int) db.compileStatement("SELECT max(" + KEY_ODOEND + ")" + " FROM " + DATABASE_TABLE_TRIP + " WHERE " + KEY_VEHICLEID + "=" + vehicleId).simpleQueryForLong();
+		return (int) DatabaseUtils.longForQuery(db, "SELECT max(" + KEY_ODOEND + ")" + " FROM " + DATABASE_TABLE_TRIP + " WHERE " + KEY_VEHICLEID + "=" + vehicleId, null);
 	}
 	
 	//---------------------------------------------------
@@ -517,7 +518,8 @@ public class DBAdapter
 	 */
 	public String getRecentTripCategory() throws SQLException {
 		
-		return db.compileStatement("select max(" + KEY_CATEGORY + ") from " + DATABASE_TABLE_TRIP + " order by " + KEY_TRIPDATE + " desc, " + KEY_ROWID + " desc limit 1").simpleQueryForString();
+		// The category of the latest trip by date, then by insertion; null when there are no trips.
+		return DatabaseUtils.stringForQuery(db, "select (select " + KEY_CATEGORY + " from " + DATABASE_TABLE_TRIP + " order by " + KEY_TRIPDATE + " desc, " + KEY_ROWID + " desc limit 1)", null);
 	}
 
 	//---------------------------------------------------
@@ -743,19 +745,19 @@ public class DBAdapter
 		
 		// The checks run in order and the first reason found is returned: trips, then gas
 		// purchases, then the active flag. An active vehicle with trips reports VEHICLE_HAS_TRIPS.
-		result = (db.compileStatement("SELECT count(*) FROM " +
+		result = (DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
 										DATABASE_TABLE_TRIP +
 										" WHERE " + KEY_VEHICLEID +
-										"=" + rowId).simpleQueryForLong() > 0) ? VEHICLE_HAS_TRIPS : 
-											((db.compileStatement("SELECT count(*) FROM " +
+										"=" + rowId, null) > 0) ? VEHICLE_HAS_TRIPS : 
+											((DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
 																	DATABASE_TABLE_GAS +
 																	" WHERE " + KEY_VEHICLEID +
-																	"=" + rowId).simpleQueryForLong() > 0) ? VEHICLE_HAS_GAS : 
-																		((db.compileStatement("SELECT count(*) FROM " +
+																	"=" + rowId, null) > 0) ? VEHICLE_HAS_GAS : 
+																		((DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
 																								DATABASE_TABLE_VEHICLE +
 																								" WHERE " + KEY_ISACTIVE +
 																								"=1 AND " + KEY_ROWID +
-																								"=" + rowId).simpleQueryForLong() > 0) ? VEHICLE_IS_ACTIVE: VEHICLE_CAN_DELETE ));
+																								"=" + rowId, null) > 0) ? VEHICLE_IS_ACTIVE: VEHICLE_CAN_DELETE ));
 		
 		return result;
 	}
@@ -1036,6 +1038,7 @@ public class DBAdapter
 					result = true;
 				}
 			}
+			setupCur.close();
 		}
 
 		return result;
@@ -1193,7 +1196,9 @@ public class DBAdapter
 			statement.bindString(1, category);
 		}
 		// A null category matches no trip, so it counts 0 and returns true.
-		return statement.simpleQueryForLong() <= 0;
+		boolean result = statement.simpleQueryForLong() <= 0;
+		statement.close();
+		return result;
 	}
 
 	// ---------------------------------------------------
@@ -1210,13 +1215,13 @@ public class DBAdapter
 		
 		// Row 1 is the default category. An unknown rowId makes the subquery NULL, which matches
 		// no trip, so true is returned.
-		return rowId != 1 && db.compileStatement("SELECT count(*) FROM " +
+		return rowId != 1 && DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
 				DATABASE_TABLE_TRIP +
 				" WHERE " + KEY_CATEGORY +
 				"= (SELECT " + KEY_CATEGORY +
 				" from " + DATABASE_TABLE_CATEGORY +
 				" WHERE " + KEY_ROWID +
-				"=" + rowId + ")").simpleQueryForLong() <= 0;
+				"=" + rowId + ")", null) <= 0;
 	}
 
 	// ---------------------------------------------------
@@ -1240,6 +1245,7 @@ public class DBAdapter
 		// like any other name.
 		statement.bindString(1, String.valueOf(category));
 		boolean result = statement.simpleQueryForLong() > 0;
+		statement.close();
 		return result;
 	}
 
@@ -1264,7 +1270,9 @@ public class DBAdapter
 											KEY_CATEGORY +
 											" < ?");
 		statement.bindString(1, String.valueOf(category));
-		return (long) statement.simpleQueryForLong();
+		long result = statement.simpleQueryForLong();
+		statement.close();
+		return result;
 	}
 
 	// ---------------------------------------------------
@@ -1280,7 +1288,7 @@ public class DBAdapter
 	 */
 	public long categoryIndex(int categoryId) {
 		// An unknown id makes the subquery NULL, so no row compares lower and 0 is returned.
-		return db.compileStatement(
+		return DatabaseUtils.longForQuery(db,
 				"select count(0) from " +
 				DATABASE_TABLE_CATEGORY +
 				" where " +
@@ -1288,7 +1296,7 @@ public class DBAdapter
 				" < (select " + KEY_CATEGORY +
 				" from " + DATABASE_TABLE_CATEGORY +
 				" where " + KEY_ROWID +
-				" = " + categoryId + ")").simpleQueryForLong();
+				" = " + categoryId + ")", null);
 	}
 
 	//=======================================================================

@@ -36,8 +36,9 @@ public class Exporter {
 
 	/**
 	 * Writes a header of column names, then one line per row with every value wrapped in double
-	 * quotes. For example, columns id and comment give `id,comment` then `"1","x"`. A null column
-	 * value is written as the text null. The cursor is left after the last row.
+	 * quotes, a quote inside a value doubled. For example, columns id and comment give `id,comment`
+	 * then `"1","say ""hi"""`. A null column value is written as the text null. The cursor is left
+	 * after the last row.
 	 */
 	public void writeFullCSV(String fileName, Cursor c) throws IOException{
 
@@ -67,7 +68,7 @@ public class Exporter {
 		c.moveToFirst();
 		while(!c.isAfterLast()){
 			for(int i = 0; i < c.getColumnCount(); i++){
-				writer.append("\"" + c.getString(i) + "\"");
+				writer.append("\"" + String.valueOf(c.getString(i)).replace("\"", "\"\"") + "\"");
 				if(i < c.getColumnCount() - 1){
 					writer.append(',');
 				}

@@ -93,14 +93,15 @@ public class Util {
 	}
 
 	/**
-	 * dest is truncated by FileOutputStream. Both channels are closed in finally even if the
-	 * transfer throws.
+	 * dest is truncated by FileOutputStream. Both channels are closed in finally even if dest
+	 * cannot be opened or the transfer throws.
 	 */
 	public static void copyFile(File source, File dest) throws IOException {
 		FileChannel inChannel = new FileInputStream(source).getChannel();
-		FileChannel outChannel = new FileOutputStream(dest).getChannel();
+		FileChannel outChannel = null;
 		try
 		{
+		   outChannel = new FileOutputStream(dest).getChannel();
 		   inChannel.transferTo(0, inChannel.size(), outChannel);
 		}
 		finally
@@ -162,6 +163,8 @@ public class Util {
 				}
 			} finally {
 	            if (cursor != null) {
+	                // The activity must not requery a cursor that is closed here.
+	                activity.stopManagingCursor(cursor);
 	                cursor.close();
 	            } // if cursor
 			} // try-finally

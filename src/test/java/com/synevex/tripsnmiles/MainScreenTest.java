@@ -169,6 +169,8 @@ public class MainScreenTest extends ScreenTest {
         assertEquals("the touched row goes, on the screen it was added on",
                 Arrays.asList("1 (no category)", "2 Business", "3 Private"), rows(R.id.categorylistview));
 
+        // Built for Android 4.0 on, the app would crash coming back to a screen with a closed managed cursor.
+        top().getApplicationInfo().targetSdkVersion = 14;
         pressBack();
         Spinner categories = top().findViewById(R.id.CategorySpinner);
         assertEquals("the trip screen lists the new categories", 3, categories.getCount());
@@ -176,6 +178,8 @@ public class MainScreenTest extends ScreenTest {
         click(R.id.SaveTripButton);
         back();
         assertEquals(today + " 0 1 1 Business", rows(R.id.triplistview).get(0));
+        ActivityMain main = addTrip("1", "2", "");
+        assertEquals("the newest trip's category", "(no category)", main.mDbHelper.getRecentTripCategory());
 
         openCategories();
         touchIcon(row(R.id.categorylistview, 0));

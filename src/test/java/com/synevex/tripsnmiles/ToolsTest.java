@@ -126,7 +126,7 @@ public class ToolsTest extends ScreenTest {
         saveSetup(DBAdapter.UNIT_SYSTEM_METRIC, DBAdapter.MILAGEMODE_LASTPLUSONE, "1", "");
         addCar("Golf", true);
         addTrip("1000", "1050", "first");
-        addTrip("1050", "1100", "second");
+        addTrip("1050", "1100", "the \"second\"");
         addGas("1020", "40", "50.5");
         tab(3);
         click(R.id.export);
@@ -134,7 +134,7 @@ public class ToolsTest extends ScreenTest {
         List<String> lines = exportedLines();
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("tripdate,odostart,odoend,distance,isbusiness,category,trip_comment,vehicle_name"));
-        assertEquals("\"" + today + "\",\"1050\",\"1100\",\"50\",\"1\",\"(no category)\",\"second\",\"Golf\",\"\",\"15000\",\"2020-01-15\",\"\",\"\",\"l/100km\"", lines.get(1));
+        assertEquals("\"" + today + "\",\"1050\",\"1100\",\"50\",\"1\",\"(no category)\",\"the \"\"second\"\"\",\"Golf\",\"\",\"15000\",\"2020-01-15\",\"\",\"\",\"l/100km\"", lines.get(1));
         assertEquals("the gas is summed onto the trip it was bought on", "\"" + today + "\",\"1000\",\"1050\",\"50\",\"1\",\"(no category)\",\"first\",\"Golf\",\"\",\"15000\",\"2020-01-15\",\"40\",\"50.5\",\"l/100km\"", lines.get(2));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
