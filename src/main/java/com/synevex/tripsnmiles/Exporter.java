@@ -29,8 +29,8 @@ public class Exporter {
 		myActivity = callingActivity;
     	// Each AsyncTask instance can be executed only once, so each of these tasks runs at most
     	// one time per Exporter.
-    	importDatabaseTask = this.new ImportDatabaseTask();
-    	exportDatabaseTask = this.new ExportDatabaseTask();
+    	importDatabaseTask = new ImportDatabaseTask();
+    	exportDatabaseTask = new ExportDatabaseTask();
     }
     
 
