@@ -150,11 +150,10 @@ public class ActivityEditCar extends Activity {
 	private View.OnClickListener onDelete = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			// 0: deletable, 1: has trips, 2: has gas purchases, 3: is the active vehicle
 			int iDeleteStatus = mDbHelper.canDeleteVehicle(mRowId);
 			
 			
-			if (iDeleteStatus == 0)
+			if (iDeleteStatus == DBAdapter.VEHICLE_CAN_DELETE)
 			{
 				Toast.makeText(getBaseContext(), "The vehicle was deleted", Toast.LENGTH_SHORT).show();
 				// The toast is queued before the delete, but it only appears once this handler
@@ -164,13 +163,13 @@ public class ActivityEditCar extends Activity {
 			}
 			else
 			{
-				if (iDeleteStatus == 1)
+				if (iDeleteStatus == DBAdapter.VEHICLE_HAS_TRIPS)
 					Toast.makeText(getBaseContext(), "A vehicle with trips cannot be deleted", Toast.LENGTH_SHORT).show();
 				else
-				if (iDeleteStatus == 2)
+				if (iDeleteStatus == DBAdapter.VEHICLE_HAS_GAS)
 						Toast.makeText(getBaseContext(), "A vehicle with gas purchases cannot be deleted", Toast.LENGTH_SHORT).show();
 				else
-				if (iDeleteStatus == 3)
+				if (iDeleteStatus == DBAdapter.VEHICLE_IS_ACTIVE)
 							Toast.makeText(getBaseContext(), "The active vehicle cannot be deleted", Toast.LENGTH_SHORT).show();
 				
 			}

@@ -153,9 +153,9 @@ public class ActivityEditTrip extends Activity {
         	// Prepopulate the new trip with some values
         	this.updateDistanceLabel(odoEnd - odoStart);
         	this.tripOdoStart.setText(Integer.toString(odoStart));            
-            // In any mode other than 0, the end reading is left blank for the user to enter. The
-            // label above still uses the computed distance.
-            if (mileageMode == 0)
+            // In any mode other than MILAGEMODE_LASTPLUSONE, the end reading is left blank for the
+            // user to enter. The label above still uses the computed distance.
+            if (mileageMode == DBAdapter.MILAGEMODE_LASTPLUSONE)
             {
                 this.tripOdoEnd.setText(Integer.toString(odoEnd));
             }

@@ -152,8 +152,8 @@ public class Util {
 				}
 				else
 				{
-					profile.setUnitSystem(0);
-					profile.setMileageMode(0);
+					profile.setUnitSystem(DBAdapter.UNIT_SYSTEM_METRIC);
+					profile.setMileageMode(DBAdapter.MILAGEMODE_LASTPLUSONE);
 					profile.setEmail("");              		
 					profile.setUnitSystemString(resources.getStringArray(R.array.units_array_selected)[0]);
 					profile.setMileageModeString(resources.getStringArray(R.array.mileagemode_array)[0]);
