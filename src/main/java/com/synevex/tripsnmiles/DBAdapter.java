@@ -1030,9 +1030,9 @@ public class DBAdapter
 			else
 			{
 				// insert
-				long login = db.insert(DATABASE_TABLE_SETUP, null, initialValues);
+				long rowId = db.insert(DATABASE_TABLE_SETUP, null, initialValues);
 
-				if (-1 != login)								// REMINDER: returns row id or -1 on error
+				if (-1 != rowId)								// REMINDER: returns row id or -1 on error
 				{
 					// successful
 					result = true;
