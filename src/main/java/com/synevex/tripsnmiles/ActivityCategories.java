@@ -79,7 +79,7 @@ public class ActivityCategories extends Activity {
 	        		// The delete icon gets an on/off image instead of text. Every other bound view
 	        		// is treated as a TextView.
 	        		if (view.getId() == R.id.deletecategory ) {
-	        			Long rowId = Long.valueOf(cursor.getLong(columnIndex));
+	        			long rowId = cursor.getLong(columnIndex);
 	        			showCheckMark((ImageView)view, mDbHelper.canDeleteCategory(rowId));
 	        			((CategoryListItem)view.getParent()).mRowId = rowId;
 	        					

@@ -29,12 +29,7 @@ public class Trip {
 	 * is not thread-safe.
 	 */
 	public String getTripDateString() {
-		SimpleDateFormat simpleDateFormat;
-		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
-		Date mDate = this.tripdate;
-		String formattedDate = simpleDateFormat.format(mDate);
-		return formattedDate;
+		return new SimpleDateFormat("yyyy-MM-dd").format(tripdate);
 	}
 	public void setTripDate(Date tripDate) {
 		this.tripdate = tripDate;

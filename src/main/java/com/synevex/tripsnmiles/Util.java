@@ -66,9 +66,7 @@ public class Util {
 	 * Keeps the same millisecond instant. A null date throws.
 	 */
 	public static java.sql.Date dateToDatabaseDate (Date date) {
-		   
-		     java.sql.Date mydate = new java.sql.Date(date.getTime());
-		     return mydate;
+		     return new java.sql.Date(date.getTime());
 	}
 	
 
