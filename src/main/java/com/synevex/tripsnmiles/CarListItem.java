@@ -35,8 +35,6 @@ public class CarListItem extends LinearLayout{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int hotspotEnd;
-
 		int x = (int)ev.getX();
 		boolean handled = false;
 		// The hot spot edge is computed once, on the first touch: the right edge of selectedcar
@@ -44,9 +42,7 @@ public class CarListItem extends LinearLayout{
 		if (!mCachedViewPositions) {
 			int buffer = (int) (CHECKMARK_PAD
 					* getContext().getResources().getDisplayMetrics().density + 0.5);
-			hotspotEnd = findViewById(R.id.selectedcar).getRight() + buffer;
-			
-		mCheckRight = hotspotEnd;
+		mCheckRight = findViewById(R.id.selectedcar).getRight() + buffer;
 		mCachedViewPositions = true;
 		}
 		

@@ -36,8 +36,6 @@ public class CategoryListItem extends LinearLayout{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int hotspotEnd;
-
 		int x = (int)ev.getX();
 		boolean handled = false;
 		// Computed once, on the first touch: the right edge of deletecategory plus 10 dp in
@@ -45,9 +43,7 @@ public class CategoryListItem extends LinearLayout{
 		if (!mCachedViewPositions) {
 			int buffer = (int) (CHECKMARK_PAD
 					* getContext().getResources().getDisplayMetrics().density + 0.5);
-			hotspotEnd = findViewById(R.id.deletecategory).getRight() + buffer;
-			
-		mCheckRight = hotspotEnd;
+		mCheckRight = findViewById(R.id.deletecategory).getRight() + buffer;
 		mCachedViewPositions = true;
 		}
 		
