@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
 import android.util.Log;
 
@@ -1187,18 +1186,12 @@ public class DBAdapter
 		if (DEFAULT_CATEGORY.equals(category)) {
 			return false;
 		}
-		SQLiteStatement statement = db.compileStatement("SELECT count(*) FROM " +
+		// an unbound parameter is NULL. A null category matches no trip, so it counts 0 and
+		// returns true.
+		return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
 				DATABASE_TABLE_TRIP +
 				" WHERE " + KEY_CATEGORY +
-				"=?");
-		// an unbound parameter is NULL
-		if (category != null) {
-			statement.bindString(1, category);
-		}
-		// A null category matches no trip, so it counts 0 and returns true.
-		boolean result = statement.simpleQueryForLong() <= 0;
-		statement.close();
-		return result;
+				"=?", category == null ? null : new String[] {category}) <= 0;
 	}
 
 	// ---------------------------------------------------
@@ -1237,16 +1230,12 @@ public class DBAdapter
 	 */
 	public boolean categoryExists(String category) {
 
-		SQLiteStatement statement = db.compileStatement("SELECT count(*) FROM " +
-				DATABASE_TABLE_CATEGORY +
-				" WHERE " + KEY_CATEGORY +
-				"=?");
 		// String.valueOf turns a null argument into the text "null", which is then searched for
 		// like any other name.
-		statement.bindString(1, String.valueOf(category));
-		boolean result = statement.simpleQueryForLong() > 0;
-		statement.close();
-		return result;
+		return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " +
+				DATABASE_TABLE_CATEGORY +
+				" WHERE " + KEY_CATEGORY +
+				"=?", new String[] {String.valueOf(category)}) > 0;
 	}
 
 	// ---------------------------------------------------
@@ -1264,15 +1253,11 @@ public class DBAdapter
 		// The index is the number of categories sorting before the name, which is its position in
 		// the ascending list from getAllCategories. Example: with Business, Commute and Personal,
 		// Commute gives 1. A name not in the table gets the position it would take.
-		SQLiteStatement statement = db.compileStatement("select COUNT(0) from " +
+		return DatabaseUtils.longForQuery(db, "select COUNT(0) from " +
 											DATABASE_TABLE_CATEGORY +
 											" where " +
 											KEY_CATEGORY +
-											" < ?");
-		statement.bindString(1, String.valueOf(category));
-		long result = statement.simpleQueryForLong();
-		statement.close();
-		return result;
+											" < ?", new String[] {String.valueOf(category)});
 	}
 
 	// ---------------------------------------------------
